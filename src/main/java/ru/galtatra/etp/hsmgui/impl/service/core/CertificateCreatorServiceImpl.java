@@ -166,7 +166,7 @@ public class CertificateCreatorServiceImpl implements CertificateCreatorService 
             throw new Exception("Key Algorithm " + certParams.getKeyAlgorithm() + " not supported");
         }
         
-        SubjectPublicKeyInfo subjPubKeyInfo = new SubjectPublicKeyInfo(AlgorithmIdentifier.getInstance(
+        SubjectPublicKeyInfo subjPubKeyInfo = new SubjectPublicKeyInfo(new AlgorithmIdentifier(
                 PKCSObjectIdentifiers.rsaEncryption), rsaKey.PublicKey);    
         
         ExtensionsGenerator extGen = new ExtensionsGenerator();

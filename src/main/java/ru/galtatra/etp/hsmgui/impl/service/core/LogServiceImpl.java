@@ -216,7 +216,7 @@ public class LogServiceImpl implements LogService {
 
             // The key must be saved before logAction. That call signs through getKey, which would
             // otherwise find no key and call replaceKey again.
-            saveNewKey(user.getId(), payShield9000Key.KeyUnderLMK, payShield9000Key.KCV);
+            saveNewKey(user.getId(), payShield9000Key.KeyUnderLMK, payShield9000Key.KCV, currDate);
 
             logAction(LogAction.LOG_KEY_CREATE,
                       login,
@@ -237,14 +237,14 @@ public class LogServiceImpl implements LogService {
         }
     }
 
-    private void saveNewKey (Long userId, String key, String kcv) {
+    private void saveNewKey (Long userId, String key, String kcv, Date dated) {
         try {
             KeyStorageEntity keyStorageEntity = new KeyStorageEntity();
             keyStorageEntity.setUserId(userId);
             keyStorageEntity.setDesKey(key);
             keyStorageEntity.setKcv(kcv);
-            // Stamped with the current time, so getKey picks this key as the newest from now on.
-            keyStorageEntity.setDated(new Timestamp(new Date().getTime()));
+            // Stamped with the date of its LOG_KEY_CREATE record, so verifyLog finds this key for it.
+            keyStorageEntity.setDated(new Timestamp(dated.getTime()));
             keyRepository.saveAndFlush(keyStorageEntity);
         }
         catch (Exception e) {
