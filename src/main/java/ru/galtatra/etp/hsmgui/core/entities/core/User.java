@@ -27,7 +27,7 @@ public class User {
     private String email;
     private int active;
     private int attempt;
-    private Timestamp pswdDate;
+    private Timestamp pswdDate = new Timestamp(System.currentTimeMillis());
     private boolean pswdNeedChange;
 
     @ManyToMany(fetch = FetchType.EAGER)
