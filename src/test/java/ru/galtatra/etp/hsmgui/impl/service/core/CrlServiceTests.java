@@ -16,7 +16,6 @@ import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.cert.*;
 import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
-import org.bouncycastle.pkcs.PKCS10CertificationRequest;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -74,12 +73,6 @@ class CrlServiceTests {
 
     void refused(Long id, String msg) {
         assertThatThrownBy(() -> crls.revokeCertificate(id, unspecified, "")).hasMessageContaining(msg);
-    }
-
-    X509CertificateHolder cert(KeyPair k, X500Name issuer, byte[] aki, X500Name subj, SubjectPublicKeyInfo spki) throws Exception {
-        return new X509v3CertificateBuilder(issuer, BigInteger.valueOf(System.nanoTime()), new Date(NOW - DAY),
-                new Date(NOW + DAY), subj, spki)
-                .addExtension(Extension.authorityKeyIdentifier, false, new AuthorityKeyIdentifier(aki)).build(new JcaContentSignerBuilder("SHA256withRSA").build(k.getPrivate()));
     }
 
     @Test
@@ -186,14 +179,12 @@ class CrlServiceTests {
     void importCrlMadeElsewhereAndCertificateListedInIt() throws Exception {
         var k = KeyPairGenerator.getInstance("RSA").generateKeyPair();
         var rn = new X500Name("CN=Outside" + NOW + ",O=Ext");
-        var ski = new JcaX509ExtensionUtils().createSubjectKeyIdentifier(k.getPublic()).getKeyIdentifier();
-        certs.importCertificate(cert(k, rn, ski, rn, SubjectPublicKeyInfo.getInstance(k.getPublic().getEncoded())).getEncoded(), 0);
-        var root = cr.findAllByKeyId(0, Util.byteArrayToHexString(ski)).get(0);
+        certs.importCertificate(CertificateServiceTests.root(k, rn), 0);
+        var root = cr.findAllByKeyId(0, CertificateServiceTests.keyId(k.getPublic())).get(0);
         var ch = new X509CertificateHolder[3];
         var sn = new String[3];
         for (int i = 0; i < 3; i++) {
-            var req = new PKCS10CertificationRequest(certs.createCertRequest(params("C6" + i, NOW + DAY)).getRequestData());
-            ch[i] = cert(k, rn, ski, req.getSubject(), req.getSubjectPublicKeyInfo());
+            ch[i] = new X509CertificateHolder(CertificateServiceTests.issue(rn, k, k, certs.createCertRequest(params("C6" + i, NOW + DAY))));
             sn[i] = hex(ch[i].getSerialNumber());
         }
         assertThat(certs.importCertificate(ch[0].getEncoded(), 1)).contains("отсутствует актуальный CRL");
@@ -201,7 +192,7 @@ class CrlServiceTests {
         var b = new X509v2CRLBuilder(rn, new Date(NOW)).setNextUpdate(new Date(NOW + DAY));
         b.addCRLEntry(ch[0].getSerialNumber(), new Date(NOW), 1);
         b.addCRLEntry(ch[1].getSerialNumber(), new Date(NOW), 1);
-        b.addExtension(Extension.authorityKeyIdentifier, false, new AuthorityKeyIdentifier(ski));
+        b.addExtension(Extension.authorityKeyIdentifier, false, new JcaX509ExtensionUtils().createAuthorityKeyIdentifier(k.getPublic()));
         var crl = b.build(new JcaContentSignerBuilder("SHA256withRSA").build(k.getPrivate())).getEncoded();
         assertThatThrownBy(() -> crls.importCrl(crl, 1)).hasMessageContaining("не найден");
         assertThat(crls.importCrl(crl, 0)).isEqualTo("CRL успешно сохранен в БД");
