@@ -4,11 +4,15 @@
  * pending CrlEntry and sets the certificate to RevocationPending. Later, generateCrl collects the
  * issuer's entries, has CertificateCreatorService build and sign the CRL, saves it, links each
  * entry to it and marks the certificates Revoked. importCrl stores a CRL produced elsewhere and
- * marks matching child certificates Revoked. The three write methods run in transactions that roll
- * back on any Exception.
+ * signed by a known issuer, and marks matching child certificates Revoked. The three write methods
+ * run in transactions that roll back on any Exception.
  */
 package ru.galtatra.etp.hsmgui.impl.service.core;
 
+import java.io.ByteArrayInputStream;
+import java.security.GeneralSecurityException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509CRL;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Date;
@@ -313,6 +317,15 @@ public class CrlServiceImpl implements CrlService {
 
         // Используется первый найденный издатель из списка
         Certificate issuerCert = issuerCertList.get(0);
+
+        // Импортируется только CRL, подписанный ключом найденного издателя
+        CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
+        try {
+            ((X509CRL) certFactory.generateCRL(new ByteArrayInputStream(crlData))).verify(
+                    certFactory.generateCertificate(new ByteArrayInputStream(issuerCert.getCertData())).getPublicKey());
+        } catch (GeneralSecurityException e) {
+            throw (new Exception("Подпись CRL не прошла проверку ключом издателя с 'Subject Key Identifier' = " + issuerKeyId + "!", e));
+        }
 
         // A duplicate is detected only by an equal nextUpdate among this issuer's CRLs. A
         // different CRL with the same nextUpdate is therefore rejected as already imported.

@@ -110,9 +110,15 @@ public class ExportLogServiceImpl implements ExportLogService {
                     out.println("Ошибка при выгрузке логов с ID " + l.getId());
                 }
             });
+            // PrintWriter keeps write errors to itself; checkError flushes and reports them, so a
+            // failed write rolls back the exported flags.
+            if (out.checkError()) {
+                throw new IOException("Ошибка записи в файл " + EXPORT_LOG_PATH);
+            }
         }
         catch (IOException e) {
             LOG.error("Ошибка экспорта данных в файл", e);
+            throw e;
         }
 
         LOG.info("Экспорт логов завершен");

@@ -37,7 +37,9 @@ public class LogServiceImpl implements LogService {
 
     private static Logger LOG = LoggerFactory.getLogger(LogServiceImpl.class);
 
-    private static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    // SimpleDateFormat is not thread-safe, so each thread formats with its own instance.
+    private static ThreadLocal<SimpleDateFormat> dateFormat =
+            ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"));
 
     private LogTableEntityRepository logRepository;
 
@@ -90,7 +92,7 @@ public class LogServiceImpl implements LogService {
 
         // The signed text falls back to the current time, but the entity's dated field keeps
         // actionDate as passed, even null. verifyLog picks its key by that stored date.
-        String formatedActionDate = dateFormat.format(actionDate != null ? actionDate : new Date());
+        String formatedActionDate = dateFormat.get().format(actionDate != null ? actionDate : new Date());
 
         logTableEntity.setUser(user);
         logTableEntity.setAction(action);
@@ -228,11 +230,16 @@ public class LogServiceImpl implements LogService {
 
         } catch (PayShield9000Exception e) {
             LOG.error("generate cert error: ", e);
-            logAction(LogAction.LOG_KEY_CREATE, login, Boolean.FALSE, e.getMessage(), currDate, null);
+            // With no key stored the failure cannot be signed: signing would call replaceKey again.
+            if (keyRepository.findTopByOrderByDatedDesc().isPresent()) {
+                logAction(LogAction.LOG_KEY_CREATE, login, Boolean.FALSE, e.getMessage(), currDate, null);
+            }
             throw e;
         } catch (IOException e) {
             LOG.error("file error: ", e);
-            logAction(LogAction.LOG_KEY_CREATE, login, Boolean.FALSE, e.getMessage(), currDate, null);
+            if (keyRepository.findTopByOrderByDatedDesc().isPresent()) {
+                logAction(LogAction.LOG_KEY_CREATE, login, Boolean.FALSE, e.getMessage(), currDate, null);
+            }
             throw e;
         }
     }

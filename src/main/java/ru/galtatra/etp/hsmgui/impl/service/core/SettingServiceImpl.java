@@ -40,7 +40,7 @@ public class SettingServiceImpl implements SettingService {
     @Override
     public Integer getCaLevel() {
         Setting setting = settingRepository.findOneByName("CA_LEVEL");
-        if (setting.getSettingValue() != null) {
+        if (setting != null && setting.getSettingValue() != null) {
             return Integer.valueOf(setting.getSettingValue());
         }
         return null;
@@ -52,7 +52,7 @@ public class SettingServiceImpl implements SettingService {
     public Integer getOfficersRequired() {
         Setting setting = settingRepository.findOneByName("OFFICERS_REQUIRED");
         Integer officersRequired = null;
-        if (setting.getSettingValue() != null) {
+        if (setting != null && setting.getSettingValue() != null) {
             officersRequired = Integer.valueOf(setting.getSettingValue());
         }
         return officersRequired;

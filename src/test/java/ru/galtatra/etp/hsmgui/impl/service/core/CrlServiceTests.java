@@ -195,6 +195,8 @@ class CrlServiceTests {
         b.addExtension(Extension.authorityKeyIdentifier, false, new JcaX509ExtensionUtils().createAuthorityKeyIdentifier(k.getPublic()));
         var crl = b.build(new JcaContentSignerBuilder("SHA256withRSA").build(k.getPrivate())).getEncoded();
         assertThatThrownBy(() -> crls.importCrl(crl, 1)).hasMessageContaining("не найден");
+        var forged = b.build(new JcaContentSignerBuilder("SHA256withRSA").build(KeyPairGenerator.getInstance("RSA").generateKeyPair().getPrivate()));
+        assertThatThrownBy(() -> crls.importCrl(forged.getEncoded(), 0)).hasMessageContaining("Подпись CRL не прошла проверку");
         assertThat(crls.importCrl(crl, 0)).isEqualTo("CRL успешно сохранен в БД");
         assertThatThrownBy(() -> crls.importCrl(crl, 0)).hasMessageContaining("уже существует");
         assertThat(crls.getCrlList(0, root.getId())).extracting(Crl::getIssuerName, Crl::getLevel, Crl::getCrlData)

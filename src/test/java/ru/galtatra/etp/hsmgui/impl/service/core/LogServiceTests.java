@@ -1,12 +1,19 @@
 package ru.galtatra.etp.hsmgui.impl.service.core;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -16,6 +23,7 @@ import org.springframework.scheduling.config.ScheduledTaskHolder;
 
 import ru.galtatra.common.Util;
 import ru.galtatra.common.crypto.payshield9000.IPayShield9000;
+import ru.galtatra.common.crypto.payshield9000.PayShield9000Exception;
 import ru.galtatra.common.crypto.payshield9000.PayShield9000Key.KeyType;
 import ru.galtatra.etp.hsmgui.core.entities.core.*;
 import ru.galtatra.etp.hsmgui.core.log.LogAction;
@@ -72,6 +80,34 @@ class LogServiceTests {
         assertThat(ls.getActiveKey(new Date(0))).isNull();
         for (LogTableEntity e : logs.findAll())
             if (e.getAction() == LogAction.LOG_KEY_CREATE) assertThat(ls.verifyLog(e)).isTrue();
+    }
+
+    @Test
+    void concurrentLogActionsSignTheirOwnTime() throws Exception {
+        String tag = "p" + System.nanoTime() + "-";
+        var pool = Executors.newFixedThreadPool(8);
+        var jobs = new ArrayList<Future<Boolean>>();
+        for (int i = 0; i < 400; i++) {
+            Date d = new Date(System.currentTimeMillis() - i * 25_201_000L);
+            String m = tag + i;
+            jobs.add(pool.submit(() -> ls.logAction(LogAction.LOGIN, "admin", true, m, d, null)));
+        }
+        for (var j : jobs) assertThat(j.get()).isTrue();
+        pool.shutdown();
+        var f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        var mine = logs.findAll().stream().filter(l -> l.getMessage().startsWith(tag)).toList();
+        mine.forEach(l -> l.setExported(true));
+        logs.saveAll(mine);
+        assertThat(mine).hasSize(400).allSatisfy(l ->
+                assertThat(l.getSignMessage()).contains("\nВремя операции: " + f.format(l.getDated()) + "\n"));
+    }
+
+    @Test
+    void replaceKeyFailureWithNoKeyStoredIsThrown() throws Exception {
+        IPayShield9000 down = mock(IPayShield9000.class);
+        when(down.GenerateKey(any(), any(), any(), any(), any(), any(), any(), any())).thenThrow(new PayShield9000Exception("down"));
+        var s = new LogServiceImpl(logs, users, mock(KeyStorageEntityRepository.class), down);
+        assertThatThrownBy(() -> s.replaceKey("admin")).isInstanceOf(PayShield9000Exception.class).hasMessage("down");
     }
 
     @Test

@@ -25,6 +25,7 @@ class UserSettingServiceTests {
     @Autowired SettingService ss;
     @Autowired UserRepository users;
     @Autowired PasswordHistoryEntityRepository hist;
+    @Autowired SettingRepository settings;
 
     User user(String role, String pw) throws Exception {
         User u = new User();
@@ -125,8 +126,11 @@ class UserSettingServiceTests {
             assertThat(ss.getSettingValue("HSM_ADDRESS")).isEqualTo("127.0.0.1");
             assertThatThrownBy(() -> ss.saveSettings(List.of(new Setting("OFFICERS_REQUIRED", "5"), new Setting(null, "x"))));
             assertThat(ss.getOfficersRequired()).isEqualTo(2);
+            settings.deleteAllById(List.of("CA_LEVEL", "OFFICERS_REQUIRED"));
+            assertThat(ss.getCaLevel()).isNull();
+            assertThat(ss.getOfficersRequired()).isNull();
         } finally {
-            ss.saveSettings(List.of(new Setting("HSM_ADDRESS", "127.0.0.1")));
+            ss.saveSettings(List.of(new Setting("HSM_ADDRESS", "127.0.0.1"), new Setting("CA_LEVEL", "0"), new Setting("OFFICERS_REQUIRED", "2")));
         }
     }
 }
