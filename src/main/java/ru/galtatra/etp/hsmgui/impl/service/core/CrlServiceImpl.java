@@ -25,6 +25,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
+import ru.galtatra.common.crypto.pkix.CertificateBuilder;
 import ru.galtatra.common.crypto.pkix.CrlEntryParams;
 import ru.galtatra.common.crypto.pkix.RevocationReason;
 import ru.galtatra.etp.hsmgui.core.CrlParams;
@@ -319,10 +320,9 @@ public class CrlServiceImpl implements CrlService {
         Certificate issuerCert = issuerCertList.get(0);
 
         // Импортируется только CRL, подписанный ключом найденного издателя
-        CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
         try {
-            ((X509CRL) certFactory.generateCRL(new ByteArrayInputStream(crlData))).verify(
-                    certFactory.generateCertificate(new ByteArrayInputStream(issuerCert.getCertData())).getPublicKey());
+            ((X509CRL) CertificateFactory.getInstance("X.509").generateCRL(new ByteArrayInputStream(crlData)))
+                    .verify(CertificateBuilder.parseCertificate(issuerCert.getCertData()).getPublicKey());
         } catch (GeneralSecurityException e) {
             throw (new Exception("Подпись CRL не прошла проверку ключом издателя с 'Subject Key Identifier' = " + issuerKeyId + "!", e));
         }
