@@ -11,12 +11,8 @@ import java.util.HexFormat;
  */
 public final class SecurityUtils {
 
-    private static final SecurityUtils INSTANCE = new SecurityUtils();
-
     private SecurityUtils() {
     }
-
-    public static SecurityUtils getInstance() { return INSTANCE; }
 
     public static String hashPassword(String password) throws UnsupportedEncodingException, NoSuchAlgorithmException {
         return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(password.getBytes("UTF-8")));

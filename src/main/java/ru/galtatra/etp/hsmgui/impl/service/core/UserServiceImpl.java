@@ -164,7 +164,6 @@ public class UserServiceImpl implements UserService {
 						+ "Сохранение пользователя '%s' в БД не возможно", user.getLogin()));
 				throw new PasswordVerificationException(pv.getErrorMsg());
 			} else {
-				SecurityUtils.getInstance();
 				user.setPassword(SecurityUtils.hashPassword(user.getPassword()));
 				// This forces a change on first login, and it lets that change bypass the one-day
 				// limit in changePassword.
