@@ -234,7 +234,8 @@ public class CertificateCreatorServiceImpl implements CertificateCreatorService 
 
         ExtensionsGenerator extGen = new ExtensionsGenerator();
         extGen.addExtension(Extension.basicConstraints, true, new BasicConstraints(true));
-        extGen.addExtension(Extension.keyUsage, true, new KeyUsage(134));
+        extGen.addExtension(Extension.keyUsage, true,
+                new KeyUsage(KeyUsage.digitalSignature | KeyUsage.keyCertSign | KeyUsage.cRLSign));
         BcX509ExtensionUtils extUtils = new BcX509ExtensionUtils(new Sha1DigestCalculator());
         SubjectKeyIdentifier subjectKeyIdentifier = extUtils.createSubjectKeyIdentifier(subjPubKeyInfo);
         extGen.addExtension(Extension.subjectKeyIdentifier, false, subjectKeyIdentifier);
