@@ -175,8 +175,8 @@ public class CertificateCreatorServiceImpl implements CertificateCreatorService 
         extGen.addExtension(Extension.basicConstraints, true, new BasicConstraints(certParams.getIsCa()));
         extGen.addExtension(Extension.keyUsage, true, new KeyUsage(certParams.getKeyUsage()));
         BcX509ExtensionUtils extUtils = new BcX509ExtensionUtils(new Sha1DigestCalculator());
-        // The key identifier is the SHA-1 hash over the public key info. Line 177 hashes the same
-        // key again from the built request, so the stored key id equals the extension value.
+        // The key identifier is the SHA-1 hash over the public key info. The same key is hashed
+        // again below from the built request, so the stored key id equals the extension value.
         SubjectKeyIdentifier subjectKeyIdentifier = extUtils.createSubjectKeyIdentifier(subjPubKeyInfo);
         extGen.addExtension(Extension.subjectKeyIdentifier, false, subjectKeyIdentifier);
 
