@@ -30,5 +30,5 @@ public interface CertificateService {
 
     String importCertificate(byte[] certData, int certLevel) throws Exception;
 
-    void importCertFileSave(byte[] certRequestData) throws Exception;
+    void importCertFileSave(byte[] certData) throws Exception;
 }

@@ -407,14 +407,14 @@ public class CertificatesServiceImpl implements CertificateService {
 	
 	/** Создает сертификат из переданного файла и сохраняет его в БД
 	 * 
-	 * @param certRequestData Файл сертификата в виде массива байт
+	 * @param certData Файл сертификата в виде массива байт
 	 * @throws Exception исключения, связанные с ошибками разбора файла или сохранения в БД
 	 */
-	public void importCertFileSave(byte[ ]certRequestData) throws Exception {
+	public void importCertFileSave(byte[] certData) throws Exception {
 
 		// The parsed certificate is saved as is, without the duplicate, request, issuer, signature
 		// and CRL checks that importCertificate performs.
-		Certificate cert = certificateCreatorService.createCertificateFromFile(certRequestData);
+		Certificate cert = certificateCreatorService.createCertificateFromFile(certData);
 
 		certificateRepository.saveAndFlush(cert);
 	}
